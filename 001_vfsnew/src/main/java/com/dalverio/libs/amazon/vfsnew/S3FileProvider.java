@@ -100,6 +100,11 @@ public class S3FileProvider extends AbstractOriginatingFileProvider {
 
             AWSCredentials credentials = new BasicAWSCredentials(auth_id, auth_secret);
             AmazonS3 service = new AmazonS3Client(credentials, config);
+            // The system property s3.endpoint points the client at another S3 server.
+            String endpoint = System.getProperty("s3.endpoint");
+            if (endpoint != null) {
+                service.setEndpoint(endpoint);
+            }
             // The host part of the URI names the bucket.
             Bucket bucket = new Bucket(rootName.getHostName());
             // The full name is passed, not the cast root name.
