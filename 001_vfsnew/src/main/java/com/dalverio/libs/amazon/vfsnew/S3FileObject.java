@@ -389,7 +389,7 @@ public class S3FileObject extends AbstractFileObject {
         // S3 objects are immutable, we have to do it this way, creating
         // a temp file.
         final File file = File.createTempFile("s3-upload", "tmp");
-        // A fallback for when close never runs; a successful close deletes the file itself.
+        // A fallback for when close never runs; close deletes the file itself.
         file.deleteOnExit();
         return new MonitorOutputStream(
             new FileOutputStream(file)) {
@@ -434,8 +434,7 @@ public class S3FileObject extends AbstractFileObject {
                 try {
                     super.onClose();
                     // Nothing reaches S3 until close, and the object is replaced with exactly the
-                    // bytes written here. If putObject throws, the exception leaves close and the
-                    // temp file remains until exit.
+                    // bytes written here. If putObject throws, the exception leaves close.
                     final String key = getKey();
                     final PutObjectRequest req =
                         new PutObjectRequest(fs.getBucketName(), key, file);
@@ -443,10 +442,11 @@ public class S3FileObject extends AbstractFileObject {
                     // The summary is not refreshed, so size and modified time stay as they were
                     // until reattach.
                     type = fs.isHadoopMode() ? FileType.FILE : FileType.FILE_OR_FOLDER;
-                    // Delete the temp file now rather than relying on deleteOnExit.
-                    FileUtils.forceDelete(file);
                 } finally {
                     closed = true;
+                    // Delete the temp file now, upload failed or not, rather than relying on
+                    // deleteOnExit.
+                    FileUtils.deleteQuietly(file);
                 }
             }
 

@@ -76,15 +76,15 @@ public class S3FileProvider extends AbstractOriginatingFileProvider {
             }
 
             // Both values are re-read from the authenticator, even one already found. Each
-            // defaults to the URI value, not the builder credentials.
+            // defaults to the value found so far.
             if (auth_id == null || auth_secret == null) {
                 UserAuthenticationData authData = null;
                 try {
                     authData = UserAuthenticatorUtils.authenticate(options, AUTHENTICATOR_TYPES);
                     auth_id = UserAuthenticatorUtils.toString(UserAuthenticatorUtils.getData(authData,
-                            UserAuthenticationData.USERNAME, UserAuthenticatorUtils.toChar(rootName.getUserName())));
+                            UserAuthenticationData.USERNAME, UserAuthenticatorUtils.toChar(auth_id)));
                     auth_secret = UserAuthenticatorUtils.toString(UserAuthenticatorUtils.getData(authData,
-                            UserAuthenticationData.PASSWORD, UserAuthenticatorUtils.toChar(rootName.getPassword())));
+                            UserAuthenticationData.PASSWORD, UserAuthenticatorUtils.toChar(auth_secret)));
                 }
                 finally {
                     // In finally, so authentication data is cleaned up even if reading it fails.

@@ -112,9 +112,9 @@ public class FileCopier {
 
     public void addTask(FileObject fromFile, FileObject toFile, FileSelector selector) throws FileSystemException {
         Task task = new Task(fromFile, toFile, selector);
-        tasks.add(task);
         // The size is fixed at add time, and later changes to the source are not reflected.
         totalSize += init(task);
+        tasks.add(task);
         // Shift the byte counts so the tick values fit a positive int. For a total below 2^31 the
         // shift is 0. A total of 2^40 bytes has 23 leading zeros, so the shift is 10 and the total
         // comes to 2^30 ticks.

@@ -56,14 +56,17 @@ public class FileCopierTest {
     }
 
     @Test
-    public void missingSourceFailsAtAddTask() throws Exception {
+    public void missingSourceFailsAtAddTaskAndIsNotQueued() throws Exception {
+        FileCopier copier = new FileCopier();
         try {
-            new FileCopier().addTask(resolve(new File(tmp.getRoot(), "missing")), resolve(tmp.newFolder("to")),
+            copier.addTask(resolve(new File(tmp.getRoot(), "missing")), resolve(tmp.newFolder("to")),
                 Selectors.SELECT_ALL);
             fail("missing source");
         } catch (FileSystemException e) {
             assertEquals("vfs.provider/copy-missing-file.error", e.getCode());
         }
+        copier.copy();
+        assertEquals(0, copier.getTotalSize());
     }
 
     @Test
