@@ -174,7 +174,7 @@ public class S3FileObject extends AbstractFileObject {
         }
 
         if (fs.isHadoopMode()) {
-            String fkey = key + "_$folder$";
+            String fkey = key + S3FileUtils.FOLDER_SUFFIX;
             if (!fkey.equals(skey) && doAttach(fkey, FileType.FOLDER)) {
                 return;
             }
@@ -199,7 +199,7 @@ public class S3FileObject extends AbstractFileObject {
         if (!fs.isHadoopMode()) {
             return FileType.FILE_OR_FOLDER;
         }
-        if (key.endsWith("_$folder$")) {
+        if (key.endsWith(S3FileUtils.FOLDER_SUFFIX)) {
             return FileType.FOLDER;
         }
         return FileType.FILE;
@@ -266,7 +266,7 @@ public class S3FileObject extends AbstractFileObject {
      */
     protected void doCreateFolder() throws Exception {
         if (fs.isHadoopMode()) {
-            final String fkey = getKey() + "_$folder$";
+            final String fkey = getKey() + S3FileUtils.FOLDER_SUFFIX;
             // The Hadoop marker is an empty object. The summary is unchanged, so size and modified
             // time keep their earlier values or 0.
             fs.getService().putObject(fs.getBucketName(), fkey, new NullInputStream(0), null);
@@ -525,7 +525,7 @@ public class S3FileObject extends AbstractFileObject {
         service.deleteObject(fs.getBucketName(), getKey());
         if (fs.isHadoopMode()) {
             // Both the plain key and the marker key are deleted, whichever of them exists.
-            service.deleteObject(fs.getBucketName(), getKey() + "_$folder$");
+            service.deleteObject(fs.getBucketName(), getKey() + S3FileUtils.FOLDER_SUFFIX);
         }
     }
 
